@@ -306,7 +306,7 @@ public class GameView extends GLSurfaceView {
      * For type 2 and "data" this gives "data_pvrtc"; type 0 returns the name unchanged.
      */
     public String getDataPackName(final String dataPack) {
-        if (textureCompressionType < dataPackSuffix.length && textureCompressionType > 0) {
+        if (textureCompressionType <= dataPackSuffix.length && textureCompressionType > 0) {
             return dataPack + '_' + dataPackSuffix[textureCompressionType - 1];
         }
         return dataPack;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 public class ReferrerReceiver extends BroadcastReceiver {
@@ -27,10 +26,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
 				// not yet reported. Missing extras or key leave preferences unchanged; commit()
 				// writes synchronously.
 				if (referrerString != null) {
-					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
+					SharedPreferences preferences = ctx.getSharedPreferences(Test.PREFS_NAME, 0);
 
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString(REFERRER, referrerString);
+					editor.putString("INSTALL_REFERRER", referrerString);
 					editor.putBoolean("INSTALL_REFERRER_SENT", false);
 					editor.commit();
 				}

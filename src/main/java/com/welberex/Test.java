@@ -1522,8 +1522,8 @@ if(referrer != null && !referrerSent)
 				break;
 
 			case ALERT_SHOW:
-				String strMessageTitle = msg.getData().getString("Title");
-				String strMessage = msg.getData().getString("Message");
+				String strMessageTitle = msg.getData().getString("Title", "");
+				String strMessage = msg.getData().getString("Message", "");
 
 				if (strMessageTitle.length() != 0 || strMessage.length() != 0) 
 				{
