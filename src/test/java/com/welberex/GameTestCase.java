@@ -57,12 +57,13 @@ public abstract class GameTestCase {
 	}
 
 	@After
-	public void tearDownGame() throws IOException {
+	public void tearDownGame() throws Exception {
 		if (server != null) {
 			server.stop(0);
 		}
 		GameApp.getAudioSystem().shutdown();
 		com.pelrovia.zge.AudioSystem.postCommandEvent(2, -1);
+		GameApp.getAudioSystem().join(2000);
 		ReflectionHelpers.setStaticField(GameApp.class, "mAudioSystem", null);
 		ReflectionHelpers.setStaticField(GameApp.class, "mOpenFeint", null);
 		delete(APP_DIR);
