@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -121,6 +123,8 @@ public class GameTest extends GameTestCase {
 		assertTrue(calls().contains("nativeOnPause()"));
 		controller.resume();
 		assertEquals("nativeOnResume()", calls().get(calls().size() - 1));
+		AudioManager audio = activity.getSystemService(AudioManager.class);
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
 		Start.frames(renderer, 1);
 		assertEquals("nativeOnResume()", calls().get(calls().size() - 1));
 		Start.frames(renderer, 1);
@@ -150,6 +154,7 @@ public class GameTest extends GameTestCase {
 		idle();
 		EditText edit = activity.findViewById(R.id.EditText);
 		assertEquals(View.VISIBLE, edit.getVisibility());
+		assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 		edit.setText("Tomb");
 		edit.setText("Tomb Raider");
 		Start.frames(renderer, 1);

@@ -64,6 +64,9 @@ public class PurchaseTest extends GameTestCase {
 		reaches("nativeOnPurchase(-1, axe)");
 		assertEquals("nativeOnRestoreTransactionResponse(0)", calls().get(0));
 		assertEquals(activity.getString(R.string.purchase_failed), message());
+		view.RestorePurchase();
+		reaches("nativeOnPurchase(-1, null)");
+		assertTrue(FlurryAgent.events.contains("Purchase {ItemId=null, Result=4}"));
 
 		BillingService.setPaid("crown", true);
 		try {
