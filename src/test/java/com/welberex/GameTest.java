@@ -48,7 +48,7 @@ public class GameTest extends GameTestCase {
 	}
 
 	@Test
-	@Config(qualifiers = "w470dp-h320dp-land")
+	@Config(qualifiers = "w320dp-h470dp-port")
 	public void aScreenBelowTheFirstResolutionIsRefused() {
 		launch(TombSliderActivity.class);
 		assertEquals(activity.getString(R.string.wrong_resolution_message), message());
