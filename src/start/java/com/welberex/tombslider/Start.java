@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -70,8 +71,9 @@ public class Start {
 	/** As the GL thread: the surface is created and sized to the screen. */
 	public static GLSurfaceView.Renderer surface(GameView view, String extensions) {
 		GLSurfaceView.Renderer renderer = org.robolectric.util.ReflectionHelpers.getField(view, "mRenderer");
-		renderer.onSurfaceCreated(gl(extensions), null);
-		renderer.onSurfaceChanged(gl(extensions), 800, 480);
+		GL10 gl = gl(extensions);
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, 800, 480);
 		return renderer;
 	}
 
@@ -95,9 +97,9 @@ public class Start {
 		GameView view = activity.findViewById(777);
 		if (view != null) {
 			final GLSurfaceView.Renderer renderer = surface(view, EXTENSIONS);
-			final boolean[] running = { true };
+			final AtomicBoolean running = new AtomicBoolean(true);
 			Thread glThread = new Thread(() -> {
-				while (running[0]) {
+				while (running.get()) {
 					frames(renderer, 1);
 					try {
 						Thread.sleep(16);
@@ -111,7 +113,7 @@ public class Start {
 				Thread.sleep(20);
 				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 			}
-			running[0] = false;
+			running.set(false);
 			glThread.join();
 		}
 
