@@ -261,8 +261,8 @@ public class GameView extends GLSurfaceView {
     }
 
     /**
-     * Before init, the GL thread is paused before the lock is taken, since initOpenGL on that
-     * thread takes the same lock. Afterward inited and first are reset, so the next frame is
+     * The GL thread is paused before the lock is taken, since initOpenGL and each frame on that
+     * thread take the same lock. Afterward inited and first are reset, so the next frame is
      * skipped and the one after re-runs initOpenGL.
      */
     public void onPause() {
@@ -271,8 +271,8 @@ public class GameView extends GLSurfaceView {
             super.onPause();
             mRendererLock.lock();
         } else {
-            mRendererLock.lock();
             super.onPause();
+            mRendererLock.lock();
         }
 
         nativeOnPause();

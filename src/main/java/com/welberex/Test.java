@@ -619,41 +619,51 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 
 	public void preDownload()
 	{
-		try
-		{
-			Resources resources = getResources();
-			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-			alertDialog.setTitle(R.string.app_name);
-			String message = resources.getString(R.string.NeedToDownloadMsg);
-			message = message.replaceFirst("#", Integer.toString(downloadSize() / 1024 / 1024));
-			alertDialog.setMessage(message);
-			alertDialog.setButton(resources.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.REQUESTED, null);
-					runDownload();
+		// The size is asked of the server off the UI thread; the prompt shows on it.
+		new Thread(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					final Resources resources = getResources();
+					final String message = resources.getString(R.string.NeedToDownloadMsg)
+							.replaceFirst("#", Integer.toString(downloadSize() / 1024 / 1024));
+					mHandler.post(new Runnable() {
+						public void run() {
+							AlertDialog alertDialog = new AlertDialog.Builder(Test.this).create();
+							alertDialog.setTitle(R.string.app_name);
+							alertDialog.setMessage(message);
+							alertDialog.setButton(resources.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.REQUESTED, null);
+									runDownload();
+								}
+							});
+							alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.CANCELED, null);
+									finish();
+								}
+							});
+							FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.SCREEN_SHOWN, null);
+							FlurryReportAPI.ReportEvent(Test.this, R.string.DownloadEvent, R.string.DownloadResolutionsParam,
+									mDisplayResolution + " " + mResolution);
+							alertDialog.show();
+						}
+					});
 				}
-			});
-			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog) {
-					FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.CANCELED, null);
-					finish();
+				catch (Exception e)
+				{
+					FlurryAgent.endTimedEvent(getString(R.string.DownloadTimeEvent));
+					FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.FAILED, e.getMessage());
+					mHandler.post(new Runnable() {
+						public void run() {
+							showMessageAndQuit(getString(R.string.ConnectionFailed));
+						}
+					});
 				}
-			});
-			FlurryReportAPI.ReportDowloadEvent(this, FlurryReportAPI.DownloadEventValue.SCREEN_SHOWN, null);
-			FlurryReportAPI.ReportEvent(this, R.string.DownloadEvent, R.string.DownloadResolutionsParam,
-					mDisplayResolution + " " + mResolution);
-			alertDialog.show();
-		}
-		catch (Exception e)
-		{
-			FlurryAgent.endTimedEvent(getString(R.string.DownloadTimeEvent));
-			FlurryReportAPI.ReportDowloadEvent(this, FlurryReportAPI.DownloadEventValue.FAILED, e.getMessage());
-			mHandler.post(new Runnable() {
-				public void run() {
-					showMessageAndQuit(getString(R.string.ConnectionFailed));
-				}
-			});
-		}
+			}
+		}).start();
 	}
 
 	public void showMessageAndQuit(final String msg)
@@ -785,7 +795,7 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 						statuscode == 307)
 				{
 					Log.v("engine", httpConnection.getResponseMessage());
-					return; 
+					throw new IOException(httpConnection.getResponseMessage());
 				}
 
 				String destination = getDestinationFileName(resFileName);
@@ -803,22 +813,24 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 				byte[] data = new byte[BUFFER_SIZE];
 				int downloaded = 0;
 				int read;
-				do {
-					read = in.read(data, 0, BUFFER_SIZE);
-					if (read>=0) {
-						bout.write(data, 0, read);
-						downloaded+=read;
-						final int pos = downloaded;
-						mHandler.post(new Runnable() {
-							public void run() {
-								pb.setProgress(pos);
-							}
-						});
-					}
-				} while (read >=0);
-
-				bout.close();
-				in.close();
+				try {
+					do {
+						read = in.read(data, 0, BUFFER_SIZE);
+						if (read>=0) {
+							bout.write(data, 0, read);
+							downloaded+=read;
+							final int pos = downloaded;
+							mHandler.post(new Runnable() {
+								public void run() {
+									pb.setProgress(pos);
+								}
+							});
+						}
+					} while (read >=0);
+				} finally {
+					bout.close();
+					in.close();
+				}
 
 				fout.renameTo(new File(destination));
 			}
@@ -835,7 +847,7 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 
 		for (int i = 0; i < urls.length; i++) 
 		{
-			if(isNeedFile(urls[i]) || urls[i].contains("dataAudio") )
+			if(isNeedFile(urls[i]))
 			{
 				URLConnection connection = new URL(urls[i]).openConnection();
 				HttpURLConnection httpConnection = (HttpURLConnection)connection;
@@ -849,10 +861,11 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 						statuscode == 307)
 				{
 					Log.v("engine", httpConnection.getResponseMessage());
-					return 0; 
+					throw new IOException(httpConnection.getResponseMessage());
 				}
 
 				totalSize += connection.getContentLength();
+				httpConnection.disconnect();
 			}
 		}
 
@@ -891,7 +904,11 @@ if(referrer != null && !referrerSent)
 {
 	if( isOnline() )
 	{
-		referrerSend(referrer);
+		new Thread() {
+			public void run() {
+				referrerSend(referrer);
+			}
+		}.start();
 	}
 }
 
@@ -1184,7 +1201,7 @@ if(referrer != null && !referrerSent)
 		mGameView.setFocusableInTouchMode(true);
 		mGameLayout.addView(mGameView);
 
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		GameApp.getAudioSystem().SetDataFileDescriptor(mGameView.GetDataAudioFileDescriptor());
 		GameApp.getAudioSystem().SetGameView(mGameView);
 	}

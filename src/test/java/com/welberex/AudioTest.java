@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import com.pelrovia.zge.AudioSystem;
+import com.welberex.tombslider.TombSliderActivity;
 
 import java.time.Duration;
 import java.util.Collection;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +86,28 @@ public class AudioTest extends GameTestCase {
 		assertFalse(view.IsSoundPlaying(1001));
 		assertTrue(view.IsSoundPlaying(1000));
 		assertSame(firstOneShot, player(2000));
+	}
+
+	@Test
+	public void aSoundPostedBetweenTheWorkersDrainAndItsWaitStillPlays() throws Exception {
+		Object events = ReflectionHelpers.getStaticField(AudioSystem.class, "mEvents");
+		ReentrantLock players = ReflectionHelpers.getStaticField(AudioSystem.class, "mPlayersMapLock");
+		AudioSystem worker = GameApp.getAudioSystem();
+		players.lock();
+		view.PlaySound(0, 600, 64);
+		await(() -> players.hasQueuedThread(worker));
+		synchronized (events) {
+			players.unlock();
+			await(() -> view.IsSoundPlaying(600) && worker.getState() == Thread.State.BLOCKED);
+			view.PlaySound(0, 700, 64);
+		}
+		await(() -> view.IsSoundPlaying(700));
+	}
+
+	@Test
+	public void aLaunchAfterTheGameQuitStillPlaysSounds() throws Exception {
+		activity.terminateGame();
+		launch(TombSliderActivity.class);
+		play(0, 800);
 	}
 }

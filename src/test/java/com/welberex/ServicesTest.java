@@ -133,9 +133,10 @@ public class ServicesTest extends GameTestCase {
 		assertFalse(prefs.contains("INSTALL_REFERRER"));
 		broadcast(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
 		launch();
+		await(() -> prefs.getBoolean("INSTALL_REFERRER_SENT", false));
 		assertEquals("[/track?ajtrack=utm_source%3Dad]", requests.toString());
-		assertTrue(prefs.getBoolean("INSTALL_REFERRER_SENT", false));
 		launch(TombSliderActivity.class);
+		Thread.sleep(200);
 		assertEquals(1, requests.size());
 	}
 }

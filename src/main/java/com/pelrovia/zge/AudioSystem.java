@@ -47,13 +47,18 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	/**
 	 * The pool of max_sounds_count players is filled and the worker thread started only on the
 	 * first call. Later calls return true without restarting, since a Thread can be started only
-	 * once.
+	 * once; after a shutdown they set the flag again, so the waiting worker goes on with its players.
 	 */
 	public boolean init()
 	{
 		if (!mIsRunning)
 		{
 			mIsRunning = true;
+
+			if (getState() != Thread.State.NEW)
+			{
+				return true;
+			}
 
 			mFreePlayersQueue.clear();
 	        for (Integer i = 0; i < max_sounds_count; i++)
@@ -271,8 +276,9 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	private float sound_value = 1.0f;
 	
 	/**
-	 * Each post puts the event in the queue, then notifies on its monitor. The worker wakes and
-	 * drains every queued event before waiting again.
+	 * Each post puts the event in the queue, then notifies on its monitor. The worker waits only
+	 * while the queue is empty, checked under that monitor, so no post between its drain and its
+	 * wait is missed; it drains every queued event before waiting again.
 	 */
 	public void run() {
 		
@@ -280,7 +286,10 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 		{				
 			synchronized (mEvents) {
 				try {
-					mEvents.wait();
+					if (mEvents.isEmpty())
+					{
+						mEvents.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -340,9 +349,11 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 								mp.reset();
 								
 								mp.setDataSource(fd, afd.getStartOffset() + evt.mOffset, evt.mSize);
-							}	
-				            
-				            afd.close();
+							}
+				            finally
+				            {
+				            	afd.close();
+				            }
 							mp.setOnCompletionListener(this);
 					
 							mp.prepare();

@@ -91,7 +91,10 @@ public class Start {
 		TombSliderActivity activity = controller.create().get();
 		screen(activity, "at launch");
 		controller.start().postCreate(null).resume().visible();
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+		for (int i = 0; i < 80; i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		screen(activity, "8 s later");
 
 		GameView view = activity.findViewById(777);
