@@ -921,13 +921,13 @@ if(referrer != null && !referrerSent)
 
 		int[] platforms = new int[resolutions.length / 2 + 1];
 
-		com.welberex.Test.mResolutions = new Point[resolutions.length / 2 + 1];
-		com.welberex.Test.mResSize = new Point[resolutions.length / 2 + 1];
+		mResolutions = new Point[resolutions.length / 2 + 1];
+		mResSize = new Point[resolutions.length / 2 + 1];
 
 		for(int i = 0; i < resolutions.length / 2; i++)
 		{
-			com.welberex.Test.mResolutions[i] = new Point(resolutions[i * 2 + 0], resolutions[i * 2 + 1]);
-			com.welberex.Test.mResSize[i] = new Point(resSize[i * 2 + 0], resSize[i * 2 + 1]);
+			mResolutions[i] = new Point(resolutions[i * 2 + 0], resolutions[i * 2 + 1]);
+			mResSize[i] = new Point(resSize[i * 2 + 0], resSize[i * 2 + 1]);
 			platforms[i] = i;
 		}
 
@@ -937,7 +937,7 @@ if(referrer != null && !referrerSent)
 		Display d = wm.getDefaultDisplay();
 
 		Integer width = Math.max(d.getWidth(), d.getHeight());
-		if(width >= com.welberex.Test.mResolutions[0].x)
+		if(width >= mResolutions[0].x)
 		{
 			Integer height = Math.min(d.getWidth(), d.getHeight());
 			if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -949,45 +949,45 @@ if(referrer != null && !referrerSent)
 
 			mDisplayResolution = new StringBuilder(width.toString()).append('x').append(height.toString()).toString();
 
-			com.welberex.Test.mPlatformType = -1;
-			for(int i = 0; i < com.welberex.Test.mResolutions.length - 1; i++)
+			mPlatformType = -1;
+			for(int i = 0; i < mResolutions.length - 1; i++)
 			{
-				if(width == com.welberex.Test.mResolutions[i].x && height == com.welberex.Test.mResolutions[i].y)
+				if(width == mResolutions[i].x && height == mResolutions[i].y)
 				{	
-					com.welberex.Test.mPlatformType = i;
+					mPlatformType = i;
 					break;
 				}
 			}
 
-			if(com.welberex.Test.mPlatformType == -1)
+			if(mPlatformType == -1)
 			{
-				com.welberex.Test.mPlatformType = com.welberex.Test.mResolutions.length - 1;
-				com.welberex.Test.mResolutions[com.welberex.Test.mPlatformType] = new Point(width, height);
-				com.welberex.Test.mResSize[com.welberex.Test.mPlatformType] = new Point(com.welberex.Test.mResSize[com.welberex.Test.mPlatformType - 1].x, com.welberex.Test.mResSize[com.welberex.Test.mPlatformType - 1].y);
+				mPlatformType = mResolutions.length - 1;
+				mResolutions[mPlatformType] = new Point(width, height);
+				mResSize[mPlatformType] = new Point(mResSize[mPlatformType - 1].x, mResSize[mPlatformType - 1].y);
 			}
 
 			if(platforms.length != 0)
 			{
-				for(int i = com.welberex.Test.mPlatformType; i >= 0; i--)
+				for(int i = mPlatformType; i >= 0; i--)
 				{
 					if(IsPlatformResourcesAvaible(platforms, i))
 					{
-						com.welberex.Test.mPlatformType = i;
+						mPlatformType = i;
 						break;
 					}
 				}
 			}
 			else
 			{
-				com.welberex.Test.mPlatformType = 0;
+				mPlatformType = 0;
 			}
 
-			Log.w("Test",  "Platform type=" +  com.welberex.Test.mPlatformType + " width=" + com.welberex.Test.mResolutions[com.welberex.Test.mPlatformType].x + " height=" + com.welberex.Test.mResolutions[com.welberex.Test.mPlatformType].y);
+			Log.w("Test",  "Platform type=" +  mPlatformType + " width=" + mResolutions[mPlatformType].x + " height=" + mResolutions[mPlatformType].y);
 			// Prepare the data folder on external storage
 			try 
 			{
 				String ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-				mResolution = new StringBuilder().append(com.welberex.Test.mResolutions[com.welberex.Test.mPlatformType].x).append('x').append(com.welberex.Test.mResolutions[com.welberex.Test.mPlatformType].y).toString();
+				mResolution = new StringBuilder().append(mResolutions[mPlatformType].x).append('x').append(mResolutions[mPlatformType].y).toString();
 				mAppPathOnSDCard = "/sdcard/android/data/"+getPackageName().toLowerCase();
 				mDataFolder = mAppPathOnSDCard + "/" + ver + "/" + resources.getString(R.string.app_name) + "/data/" + mResolution + "/";
 				Log.w("Test",  "sdcardpath : " + mDataFolder);
@@ -1005,7 +1005,7 @@ if(referrer != null && !referrerSent)
 
 			if(urlsResolution != null)
 			{
-				mUrlResolution = com.welberex.Test.mPlatformType < urlsResolution.length? urlsResolution[com.welberex.Test.mPlatformType] : urlsResolution[urlsResolution.length - 1];
+				mUrlResolution = mPlatformType < urlsResolution.length? urlsResolution[mPlatformType] : urlsResolution[urlsResolution.length - 1];
 			}
 
 			for (int i = 0; i < urls.length; i++) 
