@@ -550,15 +550,12 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 
 	public String getDestinationFileName(final String resFileName)
 	{
-		String dir = getDataFolder();
-		final String destination = new StringBuilder(String.valueOf(dir)).append(resFileName).toString();
-		return destination;
+		return getDataFolder() + resFileName;
 	}
 
 	public String getDownloadTxt(final String resFileName)
 	{
-		final String downloadingMsg = getString(R.string.downloading);
-		return new StringBuilder(downloadingMsg).append(" ").append(resFileName).toString();
+		return getString(R.string.downloading) + " " + resFileName;
 	}
 
 	public String getFileNameWithoutExtension(final String filename)
@@ -799,7 +796,7 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 				}
 
 				String destination = getDestinationFileName(resFileName);
-				String tmp = new StringBuilder(destination).append(".tmp").toString();
+				String tmp = destination + ".tmp";
 				File fout = new File(tmp);
 				final int len = connection.getContentLength();
 
@@ -936,10 +933,10 @@ if(referrer != null && !referrerSent)
 		WindowManager wm = getWindowManager();
 		Display d = wm.getDefaultDisplay();
 
-		Integer width = Math.max(d.getWidth(), d.getHeight());
+		int width = Math.max(d.getWidth(), d.getHeight());
 		if(width >= mResolutions[0].x)
 		{
-			Integer height = Math.min(d.getWidth(), d.getHeight());
+			int height = Math.min(d.getWidth(), d.getHeight());
 			if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 			{
 				int t = width;
@@ -947,7 +944,7 @@ if(referrer != null && !referrerSent)
 				height = t;
 			}
 
-			mDisplayResolution = new StringBuilder(width.toString()).append('x').append(height.toString()).toString();
+			mDisplayResolution = width + "x" + height;
 
 			mPlatformType = -1;
 			for(int i = 0; i < mResolutions.length - 1; i++)
@@ -987,7 +984,7 @@ if(referrer != null && !referrerSent)
 			try 
 			{
 				String ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-				mResolution = new StringBuilder().append(mResolutions[mPlatformType].x).append('x').append(mResolutions[mPlatformType].y).toString();
+				mResolution = mResolutions[mPlatformType].x + "x" + mResolutions[mPlatformType].y;
 				mAppPathOnSDCard = "/sdcard/android/data/"+getPackageName().toLowerCase();
 				mDataFolder = mAppPathOnSDCard + "/" + ver + "/" + resources.getString(R.string.app_name) + "/data/" + mResolution + "/";
 				Log.w("Test",  "sdcardpath : " + mDataFolder);
