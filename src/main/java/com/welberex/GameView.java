@@ -267,13 +267,8 @@ public class GameView extends GLSurfaceView {
      */
     public void onPause() {
 
-        if (!inited) {
-            super.onPause();
-            mRendererLock.lock();
-        } else {
-            super.onPause();
-            mRendererLock.lock();
-        }
+        super.onPause();
+        mRendererLock.lock();
 
         nativeOnPause();
 
