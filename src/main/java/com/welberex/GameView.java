@@ -322,13 +322,12 @@ public class GameView extends GLSurfaceView {
 
         String dataDir = mActivity.getFilesDir().getPath();
 
-        String dataDir1 = new String(dataDir + "/");
-        String dataDir2 = new String(dataDir1 + mActivity.getResources().getString(R.string.app_name));
-        String userDataDir = new String(dataDir2 + "/user");
+        String gameDataDir = dataDir + "/" + mActivity.getResources().getString(R.string.app_name);
+        String userDataDir = gameDataDir + "/user";
 
         // Creating the user folder also creates its parent, so the second call finds it present.
         new File(userDataDir, "").mkdirs();
-        new File(dataDir2, "").mkdirs();
+        new File(gameDataDir, "").mkdirs();
 
         String systemLanguage = Locale.getDefault().getLanguage();
 
@@ -401,7 +400,7 @@ public class GameView extends GLSurfaceView {
 
             Point offset = mActivity.getCameraOffset(resSize);
 
-            nativeResize(ww, hh, resSize.x, resSize.y, offset.x, offset.y);
+            nativeResize(surfaceWidth, surfaceHeight, resSize.x, resSize.y, offset.x, offset.y);
         }
 
         if (mIsActive.get()) {
@@ -448,8 +447,8 @@ public class GameView extends GLSurfaceView {
     /**
      * Surface size saved while not initialized, applied by renderGame after initOpenGL.
      */
-    int ww;
-    int hh;
+    int surfaceWidth;
+    int surfaceHeight;
 
     /**
      * Before init this only stores the size; after init it forwards it under the lock with the
@@ -458,8 +457,8 @@ public class GameView extends GLSurfaceView {
     public void resizeGame(final int w, final int h) {
 
         if (inited == false) {
-            ww = w;
-            hh = h;
+            surfaceWidth = w;
+            surfaceHeight = h;
         } else {
             mRendererLock.lock();
 
