@@ -526,7 +526,7 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 		ProgressBar bar=null;
 
 		try{
-			bar = (ProgressBar)findViewById(R.id.progressBar1);
+			bar = findViewById(R.id.progressBar1);
 		}catch (Exception e) {
 			processException("getDownloadProgressBar", e);
 		}
@@ -537,7 +537,7 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 		TextView text = null;
 
 		try {
-			text = (TextView) findViewById(R.id.progressTxt);
+			text = findViewById(R.id.progressTxt);
 		} catch (Exception e) {
 			processException("getDownloadProgressBar", e);
 		}
@@ -1316,22 +1316,22 @@ if(referrer != null && !referrerSent)
 	private void LoadGame()
 	{
 		setContentView(R.layout.engine);
-		mLogoLoading = (ViewGroup) findViewById(R.id.LogoLayoutInMain);
-		mProgressBar = (ProgressBar) findViewById(R.id.LogoProgressBarInMain);
-		mGameLayout = (ViewGroup) findViewById(R.id.GameLayout);
+		mLogoLoading = findViewById(R.id.LogoLayoutInMain);
+		mProgressBar = findViewById(R.id.LogoProgressBarInMain);
+		mGameLayout = findViewById(R.id.GameLayout);
 
-		mTextEdit = (EditText) findViewById(R.id.EditText);
+		mTextEdit = findViewById(R.id.EditText);
 		mTextEdit.setVisibility(View.GONE);
 		mTextEdit.addTextChangedListener(this);
 
-		mTextEdit2 = (EditText) findViewById(R.id.EditText2);
+		mTextEdit2 = findViewById(R.id.EditText2);
 		mTextEdit2.setVisibility(View.GONE);
 		mTextEdit2.addTextChangedListener(this);
 
-		ViewGroup subLayout = (ViewGroup) findViewById(R.id.NewsletterLayout);
+		ViewGroup subLayout = findViewById(R.id.NewsletterLayout);
 		mWelberexSubscriber = new Subscriber(getAppName(), this, subLayout);
 		mWelberexSubscriber.setSubscriberListener(this);
-		mBlackBackground = (ViewGroup) findViewById(R.id.BlackBackground);
+		mBlackBackground = findViewById(R.id.BlackBackground);
 
 		mLogoLoading.setVisibility(View.VISIBLE);
 		mGameLayout.setVisibility(View.VISIBLE);

@@ -61,7 +61,7 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 			}
 
 			mFreePlayersQueue.clear();
-	        for (Integer i = 0; i < max_sounds_count; i++)
+	        for (int i = 0; i < max_sounds_count; i++)
 			{
 	        	mFreePlayersQueue.add(new MediaPlayer());
 			}
