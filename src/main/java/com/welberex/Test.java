@@ -1215,7 +1215,7 @@ if(referrer != null && !referrerSent)
 		mLogoLoading.setBackgroundResource(resId);
 		AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 		animation.setDuration(2000);
-		Animation.AnimationListener a = new Animation.AnimationListener() 
+		Animation.AnimationListener fadeInListener = new Animation.AnimationListener() 
 		{
 			public void onAnimationEnd(Animation animation)
 			{
@@ -1253,7 +1253,7 @@ if(referrer != null && !referrerSent)
 			{
 			}
 		};
-		animation.setAnimationListener(a);
+		animation.setAnimationListener(fadeInListener);
 		mLogoLoading.startAnimation(animation);
 	}
 
@@ -1666,11 +1666,11 @@ if(referrer != null && !referrerSent)
 		alertDialog.show();
 	}
 
-	public void ShowBrowser(int url)
+	public void ShowBrowser(int urlID)
 	{
 		String navigateUrl = null;
 
-		switch(url)
+		switch(urlID)
 		{        		
 		case URL_RATE_ME:
 			navigateUrl = "market://details?id=" + getPackageName().toLowerCase();        		
