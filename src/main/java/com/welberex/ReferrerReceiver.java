@@ -26,7 +26,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 				// not yet reported. Missing extras or key leave preferences unchanged; commit()
 				// writes synchronously.
 				if (referrerString != null) {
-					SharedPreferences preferences = ctx.getSharedPreferences(Test.PREFS_NAME, 0);
+					SharedPreferences preferences = ctx.getSharedPreferences(Test.PREFS_NAME, Context.MODE_PRIVATE);
 
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("INSTALL_REFERRER", referrerString);

@@ -892,7 +892,7 @@ abstract public class Test extends PaymentActivity   implements TextWatcher,  Su
 Log.w("Test",  "--------- ACTIVITY CONSTRUCTOR");
 
 
-		prefs = getSharedPreferences(PREFS_NAME, 0);
+		prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		referrerSent = prefs.getBoolean("INSTALL_REFERRER_SENT", false);
 		referrer = prefs.getString("INSTALL_REFERRER", null);
 
@@ -1398,7 +1398,7 @@ if(referrer != null && !referrerSent)
 	protected void onResume() {
 		super.onResume();
 
-		if(Integer.parseInt(Build.VERSION.SDK) > 7)
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			AudioManager am = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
